@@ -111,8 +111,7 @@ public class DirectorHelper {
 	public static Window getWindow(boolean create) {
 		if (frame == null && create) {
 			frame = new JFrame(properties.get(PROPERTY_TITLE));
-			frame.setSize(Integer.parseInt(properties.getOrDefault(PROPERTY_PREFERRED_WIDTH, "740")),
-					Integer.parseInt(properties.getOrDefault(PROPERTY_PREFERRED_HEIGHT, "580")));
+			frame.setSize(Integer.parseInt(properties.get(PROPERTY_PREFERRED_WIDTH)), Integer.parseInt(properties.get(PROPERTY_PREFERRED_HEIGHT)));
 			frame.setResizable(!"true".equals(properties.get(PROPERTY_UNRESIZABLE)));
 			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			frame.setLocationRelativeTo(null);
