@@ -211,7 +211,9 @@ public class DirectorHelper {
 		}
 		if (props.containsKey("fileReader:url")) {
 			JTextArea text = new JTextArea();
-			text.read(new InputStreamReader(resource((String) props.get("fileReader:url")).openStream()), null);
+			try (InputStreamReader in = new InputStreamReader(resource((String) props.get("fileReader:url")).openStream())) {
+				text.read(in, null);
+			}
 			text.setEditable(false);
 			text.setLineWrap(true);
 			text.setWrapStyleWord(true);
