@@ -143,7 +143,7 @@ public class MSITK_DirectorProxy {
 	private void install(List<String> names, ProgressMonitor monitor, boolean print) {
 		complete = true;
 		cancelled = false;
-		for (int i = 0; i < names.size() && complete; i++) {
+		for (int i = 0; i < names.size(); i++) {
 			if (monitor != null && monitor.isCanceled()) {
 				cancelled = true;
 				complete = false;
