@@ -176,6 +176,9 @@ public class MSI_Director {
 					break;
 			}
 		}
+		if (isSuccess != 128) {
+			System.exit(1);
+		}
 	}
 	
 	private int installProducts() {
@@ -215,7 +218,8 @@ public class MSI_Director {
 
 	private void runBatch() {
 		MSITK_DirectorProxy.getInterface31().createAndStartBatchInstall(batchFileName, isSilentMode);
-		if (MSITK_DirectorProxy.getInterface26().isInstallComplete()) {
+		if (!MSITK_DirectorProxy.getInterface26().isInstallComplete()) {
+			System.exit(1);
 		}
 	}
 
@@ -561,6 +565,7 @@ public class MSI_Director {
 		} else {
 			System.out.println("Error initializing installer");
 			System.out.flush();
+			System.exit(1);
 		}
 
 		System.exit(0);

@@ -67,11 +67,16 @@ public class MSI_DirectorTest {
 		assertFalse(new File(target, "B").exists());
 
 		assertEquals("", run("-src", media.getPath(), "-batch", batch.getPath(), "-silent").output());
+
+		Files.writeString(batch.toPath(), "target=" + target + "\nproducts=D, B\n");
+		assertEquals(1, run("-src", media.getPath(), "-batch", batch.getPath()).exit());
 	}
 
 	@Test
 	public void startUpChecksRefuseMissingSourceMediaAndProducts() throws Exception {
-		assertTrue(run().output().contains("Error initializing installer"));
+		Run noSource = run();
+		assertEquals(1, noSource.exit());
+		assertTrue(noSource.output().contains("Error initializing installer"));
 
 		Run noMib = run("-src", media(null).getPath());
 		assertEquals(1, noMib.exit());

@@ -138,6 +138,7 @@ public class MSITK_DirectorProxy {
 		Properties batch = load(new File(batchFile));
 		target = new File(batch.getProperty("target", ""));
 		install(names(batch.getProperty("products")), null, !silent);
+		complete = complete && !batch.isEmpty();
 	}
 
 	private void install(List<String> names, ProgressMonitor monitor, boolean print) {
