@@ -139,7 +139,7 @@ public class MSI_Director {
 	private void runWizard() {
 		int step = 0;
 		boolean completed = false;
-		int isSuccess = 0;
+		int installStatus = 0;
 
 		while (!completed && step < 7) {
 			switch (step) {
@@ -159,12 +159,12 @@ public class MSI_Director {
 					step = nextWizardStep(step, showConfirmation());
 					break;
 				case 5:
-					isSuccess = installProducts();
+					installStatus = installProducts();
 					step += 1;
 					break;
 				case 6:
 					// 128 is the status returned for a completed install
-					if (isSuccess == 128) {
+					if (installStatus == 128) {
 						step = nextWizardStep(step, showCompletion());
 					} else {
 						step = nextWizardStep(step, showFailure());
@@ -176,7 +176,7 @@ public class MSI_Director {
 					break;
 			}
 		}
-		if (isSuccess != 128) {
+		if (installStatus != 128) {
 			System.exit(1);
 		}
 	}
