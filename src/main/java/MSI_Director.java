@@ -320,13 +320,13 @@ public class MSI_Director {
 				put(DirectorHelper.PROPERTY_BTN_SET_FOCUS, Integer.toString(4));
 				put("checkboxgroup.count",  Integer.toString(prodNames.length));
 				for(int i = 0; i < prodNames.length; i++) {
-					put(new String("checkboxgroup.#" + (i+1) + ".title"), "  " + prodNames[i]);
+					put("checkboxgroup.#" + (i+1) + ".title", "  " + prodNames[i]);
 				}
 			}
 		});
 		selectedProduct = new Vector();
 		for (int i = 0; i < prodNames.length; i++) {
-			if (DirectorHelper.getProperty(new String("checkboxgroup.#" + (i+1) + ".checked")).equalsIgnoreCase("true")) {
+			if (DirectorHelper.getProperty("checkboxgroup.#" + (i+1) + ".checked").equalsIgnoreCase("true")) {
 				selectedProduct.add(prodNames[i]);
 			}
 		}
