@@ -383,15 +383,15 @@ public class MSI_Director {
 		});
 	}
 
-	private boolean showPopupDialogYesNo(String title, String pane) {
+	private boolean showPopupDialogYesNo(String title, String message) {
 		Window frame = getWindow();
-		return JOptionPane.showConfirmDialog(frame, pane, title, JOptionPane.YES_NO_OPTION,
+		return JOptionPane.showConfirmDialog(frame, message, title, JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
 	}
 
-	private boolean showPopupDialogOK(String title, String pane) {
+	private boolean showPopupDialogOK(String title, String message) {
 		Window frame = getWindow();
-		JOptionPane.showMessageDialog(frame, pane, title, JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
 		return true;
 	}
 
